@@ -194,7 +194,24 @@ public class AgenMojo extends AbstractMojo {
             }
             break;
         }
+        generate(agentProjectFile, mibPaths, repositoryPath, excludedModules, includedModules,
+                packageName, templateRootPath, jobName);
+    }
 
+    /**
+     * The code generation that a valid license leads to.
+     */
+    void generate(
+            File agentProjectFile,
+            File[] mibPaths,
+            String repositoryPath,
+            List excludedModules,
+            List includedModules,
+            String packageName,
+            String templateRootPath,
+            String jobName) throws MojoExecutionException {
+
+        final Log  logger = getLog();
         // upgrade config
         AgenProConfig.fixIOTemplates(config);
         AgenProConfig.resetProject(config);

@@ -236,7 +236,32 @@ public class AgenMojo extends AbstractMojo {
         }
 
         String startDir = templatePath;
+        generate(agentProjectFile, mibPaths, repositoryPath, excludedModules, includedModules,
+                packageName, startDir, outputPath);
+    }
 
+    /**
+     * The code generation that a valid license leads to.
+     * @param agentProjectFile file
+     * @param mibPaths file[]
+     * @param repositoryPath directory
+     * @param excludedModules by name
+     * @param includedModules non-excluded by name
+     * @param packageName to be overwritten
+     * @param startDir templates base path
+     * @param outputPath for generated files
+     * @throws org.apache.maven.plugin.MojoExecutionException default exception
+     */
+    void generate(File agentProjectFile,
+                  File[] mibPaths,
+                  String repositoryPath,
+                  List<String> excludedModules,
+                  List<String> includedModules,
+                  String packageName,
+                  String startDir,
+                  String outputPath)
+    throws MojoExecutionException {
+        Log log = super.getLog();
         // fix the I/O templates of the config
         AgenProConfig.fixIOTemplates(config);
         // clean config
