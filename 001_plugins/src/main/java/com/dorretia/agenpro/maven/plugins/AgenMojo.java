@@ -114,6 +114,7 @@ public class AgenMojo extends AbstractMojo {
         logger.info("AgenPro 4.2.1 - Code Generator for SNMP.");
         logger.info("Copyright (C) 2002-2018, Example Author. All rights reserved.");
 
+        BasicConfigurator.resetConfiguration();
         BasicConfigurator.configure(new MojoAppender());
 
         if (configPath != null) {
@@ -313,6 +314,7 @@ public class AgenMojo extends AbstractMojo {
                 }
                 catch (IOException ex) {
                     logger.error("Error while accessing MIB repository: "+ex.getMessage());
+                    throw new MojoExecutionException("Error while accessing MIB repository: "+ex.getMessage());
                 }
             }
 
@@ -362,6 +364,10 @@ public class AgenMojo extends AbstractMojo {
             }
             logger.info("Finished all jobs with " + numErrors +
                       " error(s), AgenPro terminated.");
+            if (numErrors > 0) {
+                throw new MojoExecutionException("Code generation failed with " +
+                        numErrors + " error(s)");
+            }
         }
         catch (IOException ex) {
             logger.error("Could not open MIB repository: " + ex.getMessage());
@@ -426,6 +432,8 @@ public class AgenMojo extends AbstractMojo {
             catch (IOException  ex) {
                 getLog().error("IO exception while determining file set: " +
                           mibFileSet, ex);
+                throw new MojoExecutionException("IO exception while determining file set: " +
+                          mibFileSet, ex);
             }
         }
 
@@ -450,7 +458,7 @@ public class AgenMojo extends AbstractMojo {
         File d = new File(basedir, fileSet.getDirectory());
         String includes = toFileString(fileSet.getIncludes());
         if (includes.trim().length() == 0) {
-            includes = "*";
+            includes = "**";
         }
         List<File> fileList =
                 FileUtils.getFiles(d,
@@ -615,6 +623,9 @@ public class AgenMojo extends AbstractMojo {
                 case Priority.ERROR_INT:
                 case Priority.FATAL_INT:
                     logger.error(loggingEvent.getLoggerName()+"|"+loggingEvent.getRenderedMessage());
+                    if (loggingEvent.getThrowableInformation() != null) {
+                        logger.error(loggingEvent.getThrowableInformation().getThrowable());
+                    }
                     break;
                 default:
                     logger.debug(loggingEvent.getRenderedMessage());

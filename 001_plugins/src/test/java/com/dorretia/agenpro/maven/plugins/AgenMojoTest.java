@@ -106,7 +106,7 @@ public class AgenMojoTest {
     }
 
     @Test
-    public void countsVelocityErrorsPerModuleAndLogsThem() throws Exception {
+    public void failsOnVelocityErrorsCountedPerModuleAndLogged() throws Exception {
         File project = temp.newFile("agent.prj");
         Files.write(project.toPath(),
                 "agenpro.job.template.0=bad.vm\nagenpro.job.output.0=${module}.txt\n".getBytes());
@@ -123,8 +123,13 @@ public class AgenMojoTest {
         });
         Log4JProxy.logger = Logger.getLogger("Velocity");
         BasicConfigurator.configure(mojo.new MojoAppender());
-        mojo.generate(project, MIBS, null, null, null, null, temp.getRoot().getPath(),
-                temp.newFolder().getPath());
+        try {
+            mojo.generate(project, MIBS, null, null, null, null, temp.getRoot().getPath(),
+                    temp.newFolder().getPath());
+            fail("errors of the job");
+        } catch (MojoExecutionException ex) {
+            assertEquals("Code generation failed with 2 error(s)", ex.getMessage());
+        }
         assertTrue(log.toString(), log.contains("Finished all jobs with 2 error(s), AgenPro terminated."));
         assertEquals(log.toString(), 2,
                 log.stream().filter(line -> line.startsWith("Velocity|Module ")).count());

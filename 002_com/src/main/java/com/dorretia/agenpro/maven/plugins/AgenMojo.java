@@ -140,6 +140,7 @@ public class AgenMojo extends AbstractMojo {
     Log4JProxy.logger = Logger.getLogger("Velocity");
     log.info("AgenPro 4.2.1 - Code Generator for SNMP.");
     log.info("Copyright (C) 2002-2018, Example Author. All rights reserved.");
+    BasicConfigurator.resetConfiguration();
     BasicConfigurator.configure(new MojoAppender());
 
     if (configPath != null) {
@@ -314,6 +315,7 @@ public class AgenMojo extends AbstractMojo {
           log.debug("Loaded module successfully: " + moduleName);
         } catch (IOException ex) {
           log.error("Error while accessing MIB repository: " + ex.getMessage());
+          throw new MojoExecutionException("Error while accessing MIB repository: " + ex.getMessage());
         }
       }
 
@@ -356,6 +358,9 @@ public class AgenMojo extends AbstractMojo {
         }
       }
       log.info("Finished all jobs with " + totalErrors + " error(s), AgenPro terminated.");
+      if (totalErrors > 0) {
+        throw new MojoExecutionException("Code generation failed with " + totalErrors + " error(s)");
+      }
     } catch (IOException ioe) {
       log.error("Could not open MIB repository: " + ioe.getMessage());
       throw new MojoExecutionException("Could not open MIB repository: " + ioe.getMessage());
@@ -399,6 +404,7 @@ public class AgenMojo extends AbstractMojo {
         }
       } catch (IOException ioe) {
         getLog().error("IO exception while determining file set: " + fs, ioe);
+        throw new MojoExecutionException("IO exception while determining file set: " + fs, ioe);
       }
     }
     run(agentProjectFile, lic, licKey, ioBaseDirFile != null ? ioBaseDirFile.getPath() : null, configPath,
@@ -410,7 +416,7 @@ public class AgenMojo extends AbstractMojo {
     File directory = new File(baseDir, fileSet.getDirectory());
     String includes = toFileString(fileSet.getIncludes());
     if (includes.trim().length() == 0) {
-      includes = "*";
+      includes = "**";
     }
     String excludes = toFileString(fileSet.getExcludes());
     List<File> files = FileUtils.getFiles(directory, includes, excludes);
@@ -522,6 +528,9 @@ public class AgenMojo extends AbstractMojo {
         case Priority.ERROR_INT:
         case Priority.FATAL_INT:
           log.error(loggingEvent.getLoggerName()+"|"+loggingEvent.getRenderedMessage());
+          if (loggingEvent.getThrowableInformation() != null) {
+            log.error(loggingEvent.getThrowableInformation().getThrowable());
+          }
           break;
         default:
           log.debug(loggingEvent.getRenderedMessage());

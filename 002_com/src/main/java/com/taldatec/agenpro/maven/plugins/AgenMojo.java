@@ -360,6 +360,7 @@ public class AgenMojo extends AbstractMojo {
                     log.debug("Loaded module successfully: "+moduleName);
                 } catch (IOException ex) {
                     log.error("Error while accessing MIB repository: "+ex.getMessage());
+                    throw new MojoExecutionException("Error while accessing MIB repository: "+ex.getMessage());
                 }
             }
 
@@ -418,6 +419,10 @@ public class AgenMojo extends AbstractMojo {
             }
             log.info("Finished all jobs with "+
                     numErrors+" error(s), AgenPro terminated.");
+            if (numErrors > 0) {
+                throw new MojoExecutionException("Code generation failed with "+
+                        numErrors+" error(s)");
+            }
         } catch (IOException ex) {
             log.error("Could not open MIB repository: "+ex.getMessage());
             throw new MojoExecutionException("Could not open MIB repository: "+
@@ -453,7 +458,7 @@ public class AgenMojo extends AbstractMojo {
         if (!outputDirectory.exists()) {
             if (!outputDirectory.mkdirs()) {
                 getLog().error("Cannot create directory '"+outputDirectory.getAbsolutePath()+"'");
-                return;
+                throw new MojoExecutionException("Cannot create directory '"+outputDirectory.getAbsolutePath()+"'");
             }
         }
         String licenseString = null;
@@ -470,6 +475,7 @@ public class AgenMojo extends AbstractMojo {
                 mibPaths.addAll(new HashSet<>(toFileList(baseDir, fileSet)));
             } catch (IOException ex) {
                 getLog().error("IO exception while determining file set: "+fileSet, ex);
+                throw new MojoExecutionException("IO exception while determining file set: "+fileSet, ex);
             }
         }
         run(agentProjectFile,
@@ -490,7 +496,7 @@ public class AgenMojo extends AbstractMojo {
 
         String includes = toFileString(fileSet.getIncludes());
         if (includes.trim().length() == 0) {
-            includes = "*"; // scan everything
+            includes = "**"; // scan everything
         }
         String excludes = toFileString(fileSet.getExcludes());
 
@@ -706,7 +712,7 @@ public class AgenMojo extends AbstractMojo {
 
         @Override
         public void error(CharSequence charSequence, Throwable throwable) {
-            logMojo(LogLevel.ERROR, charSequence, null);
+            logMojo(LogLevel.ERROR, charSequence, throwable);
         }
 
         @Override
@@ -716,7 +722,7 @@ public class AgenMojo extends AbstractMojo {
 
         @Override
         public void fatal(CharSequence charSequence, Throwable throwable) {
-            logMojo(LogLevel.FATAL, charSequence, null);
+            logMojo(LogLevel.FATAL, charSequence, throwable);
         }
 
         @Override
@@ -736,7 +742,7 @@ public class AgenMojo extends AbstractMojo {
 
         @Override
         public String getName() {
-            return AgenMojo.this.getClass().getName();
+            return name;
         }
 
         @Override
@@ -762,7 +768,12 @@ public class AgenMojo extends AbstractMojo {
                     break;
                 }
                 case 7: case 8:
-                    log.error(name+"|"+msg);
+                    if (t == null) {
+                        log.error(name+"|"+msg);
+                    }
+                    else {
+                        log.error(name+"|"+msg, t);
+                    }
                     break;
                 default: log.debug(msg);
             }

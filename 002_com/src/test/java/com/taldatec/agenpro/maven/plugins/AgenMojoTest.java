@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.logging.SystemStreamLog;
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,7 +58,7 @@ public class AgenMojoTest {
     }
 
     @Test
-    public void countsVelocityErrorsPerModuleAndLogsThem() throws Exception {
+    public void failsOnVelocityErrorsCountedPerModuleAndLogged() throws Exception {
         File project = temp.newFile("agent.prj");
         Files.write(project.toPath(),
                 "agenpro.job.template.0=bad.vm\nagenpro.job.output.0=${module}.txt\n".getBytes());
@@ -74,8 +75,13 @@ public class AgenMojoTest {
         });
         LogFactory.setLogFactory(mojo.new MojoLogFactory());
         LogProxy.logger = LogFactory.getLogger("Velocity");
-        mojo.generate(project, MIBS, null, null, null, null, temp.getRoot().getPath(),
-                temp.newFolder().getPath());
+        try {
+            mojo.generate(project, MIBS, null, null, null, null, temp.getRoot().getPath(),
+                    temp.newFolder().getPath());
+            fail("errors of the job");
+        } catch (MojoExecutionException ex) {
+            assertEquals("Code generation failed with 2 error(s)", ex.getMessage());
+        }
         assertTrue(log.toString(), log.contains("Finished all jobs with 2 error(s), AgenPro terminated."));
         assertEquals(log.toString(), 2,
                 log.stream().filter(line -> line.startsWith("Velocity|Module ")).count());
