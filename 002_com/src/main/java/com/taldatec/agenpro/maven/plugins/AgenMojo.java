@@ -235,9 +235,8 @@ public class AgenMojo extends AbstractMojo {
             else break;
         }
 
-        String startDir = templatePath;
         generate(agentProjectFile, mibPaths, repositoryPath, excludedModules, includedModules,
-                packageName, startDir, outputPath);
+                packageName, templatePath, outputPath);
     }
 
     /**
@@ -472,7 +471,7 @@ public class AgenMojo extends AbstractMojo {
         for (int i= 0; mibFileSets != null && i<mibFileSets.size(); i++) {
             FileSet fileSet = mibFileSets.get(i);
             try {
-                mibPaths.addAll(new HashSet<>(toFileList(baseDir, fileSet)));
+                mibPaths.addAll(toFileList(baseDir, fileSet));
             } catch (IOException ex) {
                 getLog().error("IO exception while determining file set: "+fileSet, ex);
                 throw new MojoExecutionException("IO exception while determining file set: "+fileSet, ex);
@@ -753,7 +752,7 @@ public class AgenMojo extends AbstractMojo {
         protected void logMojo(LogLevel level, CharSequence msg, Throwable t) {
             Log log = getLog();
             switch (level.getLevel()) {
-                case 5: case 6: {
+                case LogLevel.LEVEL_INFO: case LogLevel.LEVEL_WARN: {
                     if (name.startsWith("Velocity") || name.startsWith("Generator")) {
                         log.debug(msg);
                     }
@@ -767,7 +766,7 @@ public class AgenMojo extends AbstractMojo {
                     }
                     break;
                 }
-                case 7: case 8:
+                case LogLevel.LEVEL_ERROR: case LogLevel.LEVEL_FATAL:
                     if (t == null) {
                         log.error(name+"|"+msg);
                     }
