@@ -107,7 +107,7 @@ public class AgenMojo extends AbstractMojo {
             List includedModules,
             String packageName,
             String templateRootPath,
-            String jobName) throws MojoExecutionException {
+            String outputPath) throws MojoExecutionException {
 
         final Log  logger = getLog();
         Log4JProxy.logger = Logger.getLogger("Velocity");
@@ -196,7 +196,7 @@ public class AgenMojo extends AbstractMojo {
             break;
         }
         generate(agentProjectFile, mibPaths, repositoryPath, excludedModules, includedModules,
-                packageName, templateRootPath, jobName);
+                packageName, templateRootPath, outputPath);
     }
 
     /**
@@ -210,7 +210,7 @@ public class AgenMojo extends AbstractMojo {
             List includedModules,
             String packageName,
             String templateRootPath,
-            String jobName) throws MojoExecutionException {
+            String outputPath) throws MojoExecutionException {
 
         final Log  logger = getLog();
         // upgrade config
@@ -254,18 +254,18 @@ public class AgenMojo extends AbstractMojo {
                 SmiManagerBridge bridge = new SmiManagerBridge(mgr, mibRepo, memRepositoryDriver);
                 bridge.setRepositoryDriver(memRepositoryDriver);
                 CompilationMonitor compilationMonitor = new CompilationMonitor() {
-                    public boolean loadingProgress(String s, int i, int i1) {
-                        logger.info("Loading "+s+" "+i+"/"+i1);
+                    public boolean loadingProgress(String name, int index, int count) {
+                        logger.info("Loading "+name+" "+index+"/"+count);
                         return true;
                     }
 
-                    public boolean sortingProgress(String s, int i, int i1) {
-                        logger.info("Sorting "+s+" "+i+"/"+i1);
+                    public boolean sortingProgress(String name, int index, int count) {
+                        logger.info("Sorting "+name+" "+index+"/"+count);
                         return true;
                     }
 
-                    public boolean compilationProgress(String s, int i, int i1) {
-                        logger.info("Compiling "+s+" "+i+"/"+i1);
+                    public boolean compilationProgress(String name, int index, int count) {
+                        logger.info("Compiling "+name+" "+index+"/"+count);
                         return true;
                     }
                 };
@@ -318,7 +318,7 @@ public class AgenMojo extends AbstractMojo {
                 }
             }
 
-            Vector jobs = Job.getJobs(config, templateRootPath, jobName);
+            Vector jobs = Job.getJobs(config, templateRootPath, outputPath);
 
             if (packageName != null) {
                 Vector keys = config.getArray("agenpro.property.key.");
@@ -354,10 +354,10 @@ public class AgenMojo extends AbstractMojo {
                     generator.run();
                     numErrors += generator.getLastNumErrors();
                 }
-                catch (Exception ex1) {
+                catch (Exception ex) {
                     logger.error("I/O error while running generation job #" +
                               (i + 1) + ": " +
-                              ex1.getMessage());
+                              ex.getMessage());
                     numErrors++;
                     break;
                 }
@@ -422,12 +422,7 @@ public class AgenMojo extends AbstractMojo {
         for (int i=0; ((mibFileSets != null) && (i < mibFileSets.size())); i++) {
             FileSet mibFileSet = mibFileSets.get(i);
             try {
-                Set temp =
-                        new HashSet(toFileList(baseDir, mibFileSet));
-
-                for (Iterator it=temp.iterator(); it.hasNext(); ) {
-                    files.add(it.next());
-                }
+                files.addAll(toFileList(baseDir, mibFileSet));
             }
             catch (IOException  ex) {
                 getLog().error("IO exception while determining file set: " +

@@ -280,8 +280,7 @@ public class AgenMojo extends AbstractMojo {
         if (results != null && results.size() > 0) {
           errors = CompilationResult.hasErrors(results);
           if (errors) {
-            String txt = com.taldatec.commons.mib.editor.SmiEditorPanel.getCompilerLogText(results);
-            log.error(txt);
+            log.error(com.taldatec.commons.mib.editor.SmiEditorPanel.getCompilerLogText(results));
           }
         }
         if (errors) {
@@ -372,8 +371,7 @@ public class AgenMojo extends AbstractMojo {
     for (int i = 0; i < paths.length; i++) {
       File f = paths[i];
       if (f.isDirectory()) {
-        Vector v = com.taldatec.util.FileUtilities.getSubtree(f);
-        files.addAll(v);
+        files.addAll(com.taldatec.util.FileUtilities.getSubtree(f));
       } else {
         files.add(f);
       }
@@ -397,11 +395,7 @@ public class AgenMojo extends AbstractMojo {
     for (int i = 0; (mibFileSets != null) && (i < mibFileSets.size()); i++) {
       FileSet fs = mibFileSets.get(i);
       try {
-        Set files = new HashSet(toFileList(baseDir, fs));
-        Iterator fit = files.iterator();
-        while (fit.hasNext()) {
-          mibFiles.add(fit.next());
-        }
+        mibFiles.addAll(toFileList(baseDir, fs));
       } catch (IOException ioe) {
         getLog().error("IO exception while determining file set: " + fs, ioe);
         throw new MojoExecutionException("IO exception while determining file set: " + fs, ioe);
